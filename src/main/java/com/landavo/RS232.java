@@ -129,11 +129,11 @@ public class RS232
 			while (!isInterrupted()) {
 				try {
 					if(reader != null){
-
+						BufferedReader in = reader;
 						StringBuffer buf = new StringBuffer(); 
 						int b ;
 						while(true){
-							b = reader.read();
+							b = in.read();
 							// 無資料時繼續讀取
 							if(b == -1){
 								continue;
