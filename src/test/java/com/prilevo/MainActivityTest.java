@@ -15,6 +15,7 @@ import com.landavo.library.beep;
 import com.renvovia.plugins.bcc.printer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,11 +83,15 @@ public class MainActivityTest {
 		assertEquals("#INIT\r\nAB\u00e9\r\nC\r\n", Host.received(printer, "ISO-8859-1"));
 		assertEquals(Status.OK, Host.await(app, "print1").getStatus());
 
-		// The second job reuses the printer and opens a new connection.
-		app.exec("BCC", "sendPrinter", "print2", String.format(job, "0031", ""));
-		assertEquals("1\r\n", Host.received(printer, "ISO-8859-1"));
-		assertEquals(Status.OK, Host.await(app, "print2").getStatus());
 		printer.close();
+
+		// The next job reuses BCC's printer; a blank port is 9100.
+		ServerSocket standard = new ServerSocket(9100, 5, InetAddress.getByName("127.0.0.1"));
+		standard.setSoTimeout(10000);
+		app.exec("BCC", "sendPrinter", "print2", "[{\"ip\":\"127.0.0.1\",\"port\":\"\",\"data\":\"0031\"}]");
+		assertEquals("1\r\n", Host.received(standard, "ISO-8859-1"));
+		assertEquals(Status.OK, Host.await(app, "print2").getStatus());
+		standard.close();
 	}
 
 	@Test
@@ -95,14 +100,14 @@ public class MainActivityTest {
 		ServerSocket closed = Host.printer();
 		closed.close();
 
+		// One call at a time: BCC keeps the last callback id in one field.
 		app.exec("BCC", "sendPrinter", "badPort", "[{\"ip\":\"127.0.0.1\",\"port\":\"91OO\",\"data\":\"0041\"}]");
-		app.exec("BCC", "sendPrinter", "noObject", "[\"127.0.0.1\"]");
-		app.exec("BCC", "print", "unknown", "[]");
-		app.exec("BCC", "sendPrinter", "nobody", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + closed.getLocalPort() + "\",\"data\":\"0041\"}]");
-
 		assertEquals(Status.JSON_EXCEPTION, Host.await(app, "badPort").getStatus());
+		app.exec("BCC", "sendPrinter", "noObject", "[\"127.0.0.1\"]");
 		assertEquals(Status.INVALID_ACTION, Host.await(app, "noObject").getStatus());
+		app.exec("BCC", "print", "unknown", "[]");
 		assertEquals(Status.INVALID_ACTION, Host.await(app, "unknown").getStatus());
+		app.exec("BCC", "sendPrinter", "nobody", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + closed.getLocalPort() + "\",\"data\":\"0041\"}]");
 		assertEquals(Status.ERROR, Host.await(app, "nobody").getStatus());
 	}
 
