@@ -38,6 +38,7 @@ public class ScannerTest {
 	private MainActivity app;
 	private IntentForResult request;
 	private CameraActivity scan;
+	private Camera camera;
 
 	/** Starts the scan as the page does, up to the camera's preview on the window's surface. */
 	private void startScan(String callbackId) throws Exception {
@@ -52,7 +53,7 @@ public class ScannerTest {
 		assertEquals(CameraActivity.class.getName(), app.getPackageManager().resolveActivity(request.intent, 0).activityInfo.name);
 
 		scan = Robolectric.buildActivity(CameraActivity.class, new Intent(request.intent)).setup().get();
-		Camera camera = ReflectionHelpers.getField(scan, "mCamera");
+		camera = ReflectionHelpers.getField(scan, "mCamera");
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(WIDTH, HEIGHT);
 		camera.setParameters(parameters);
@@ -77,7 +78,6 @@ public class ScannerTest {
 				}
 			}
 		}
-		Camera camera = ReflectionHelpers.getField(scan, "mCamera");
 		shadowOf(camera).invokePreviewCallback(frame);
 	}
 
