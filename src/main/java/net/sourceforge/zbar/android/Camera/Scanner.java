@@ -25,10 +25,10 @@ public class Scanner extends Plugin {
 		// it.
 		this.callback = callbackId;
 		
-		PackageManager localPackageManager = this.cordova.getActivity().getPackageManager();
-    	Log.d(TAG, "has camera:" + localPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA));
+		PackageManager packageManager = this.cordova.getActivity().getPackageManager();
+    	Log.d(TAG, "has camera:" + packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA));
 		// if this device has camera currently
-        boolean hasCamera = localPackageManager .hasSystemFeature(
+        boolean hasCamera = packageManager.hasSystemFeature(
 			    PackageManager.FEATURE_CAMERA);
     	
         if (!hasCamera)
