@@ -254,10 +254,10 @@ public class printer {
 				
 			//Send  callback data 
 			if(msg.what == 1) {
-				Log.i("Web Console",ip+":"+Integer.toString(port)+" --> "+((String)msg.obj));
+				Log.i("Web Console",ip+":"+Integer.toString(port)+" --> "+msg.obj);
 				ref.error(new PluginResult(PluginResult.Status.ERROR),callback);
 			}else if(msg.what == 2) {
-				Log.i("Web Console",ip+":"+Integer.toString(port)+" --> "+((String)msg.obj)); 
+				Log.i("Web Console",ip+":"+Integer.toString(port)+" --> "+msg.obj); 
 			}else {
 				ref.success(new PluginResult(PluginResult.Status.OK),callback);
 			}
