@@ -284,7 +284,7 @@ public class printer
 	 * Uses the first permitted device whose VID, PID and serial (compared case-insensitively) all
 	 * match.
 	 */
-	void sendUsbPrinterCommand(String data, int VenderID, int ProducitonID, String SN, Context ctx){
+	void sendUsbPrinterCommand(String data, int VenderID, int ProductionID, String SN, Context ctx){
 
 		manager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 		deviceList = manager.getDeviceList();
@@ -298,7 +298,7 @@ public class printer
 
 			UsbDeviceConnection connection = manager.openDevice(ud);
 			if ((connection == null) ||
-				(ud.getProductId() != ProducitonID) ||
+				(ud.getProductId() != ProductionID) ||
 				(ud.getVendorId() != VenderID) ||
 				(!connection.getSerial().equalsIgnoreCase(SN))
 			)
