@@ -153,9 +153,9 @@ public class printer
 					// same low 8 bits, e.g. 200 becomes -56, which is 0xC8.
 					if(intHex > 128) intHex = intHex - 256;
 					
-					byte[] aa = new byte[1]; 
-					aa[0] = (byte)intHex;
-					list.add(aa);
+					byte[] oneByte = new byte[1]; 
+					oneByte[0] = (byte)intHex;
+					list.add(oneByte);
 					
 				}else{
 					list.add(arr[i].getBytes(this.locale));
