@@ -409,8 +409,7 @@ public class printer
 
 			while (itr.hasNext()) {
 				jsonObject = new JSONObject();
-				UsbDevice key = itr.next();
-				UsbDevice ud = key;
+				UsbDevice ud = itr.next();
 				if (!manager.hasPermission(ud)) continue;
 
 				UsbDeviceConnection connection = manager.openDevice(ud);
