@@ -5,6 +5,7 @@
 package net.sourceforge.zbar;
 
 public class Symbol {
+	public static final int NONE = 0;
 	public static final int EAN8 = 8;
 	public static final int UPCE = 9;
 	public static final int UPCA = 12;

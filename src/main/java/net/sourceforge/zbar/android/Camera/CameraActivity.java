@@ -89,14 +89,14 @@ public class CameraActivity extends Activity {
 
 	    scanner = new ImageScanner();
 	    // disable all symbologies, then enable only the ones listed below
-	    scanner.setConfig(0, Config.ENABLE, 0);
+	    scanner.setConfig(Symbol.NONE, Config.ENABLE, 0);
 	    
 	    int[] symbols = {Symbol.EAN8, Symbol.EAN13, Symbol.CODE39, Symbol.CODE128, Symbol.UPCA, Symbol.UPCE, Symbol.QRCODE};
 	    for (int i = 0; i < symbols.length; i++) {
 	    	scanner.setConfig(symbols[i], Config.ENABLE, 1);
 	    	scanner.setConfig(symbols[i], Config.X_DENSITY, 3);
 	    	scanner.setConfig(symbols[i], Config.Y_DENSITY, 3);
-	    	scanner.setConfig(symbols[i], 64, 3);
+	    	scanner.setConfig(symbols[i], Config.UNCERTAINTY, 3);
 	    }
 
 	    
