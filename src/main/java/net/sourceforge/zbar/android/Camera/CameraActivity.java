@@ -81,9 +81,7 @@ public class CameraActivity extends Activity {
 	    autoFocusHandler = new Handler();
 		mCamera = getCameraInstance();
 	    if(mCamera == null) {
-	    	// The action text is the error string that Scanner.GET_CAMERA_INSTANCE_FAILED also
-	    	// holds.
-	    	setResult(Activity.RESULT_OK, new Intent().setAction("Error: get camera instance failed"));
+	    	setResult(Activity.RESULT_OK, new Intent().setAction(Scanner.GET_CAMERA_INSTANCE_FAILED));
      		finish();
 	    }
 
