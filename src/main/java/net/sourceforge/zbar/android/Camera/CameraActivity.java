@@ -294,9 +294,8 @@ public class CameraActivity extends Activity {
 	private void async () {
 		new AsyncTask<Void, String, String>() {
 	        protected String doInBackground(Void... unused) {
-	            String ret = "";
-        		mp.start();
-	            return ret;
+	            mp.start();
+	            return "";
 	        }
 
 	        protected void onPostExecute(String ret) {
