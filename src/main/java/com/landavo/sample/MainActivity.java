@@ -34,23 +34,23 @@ public class MainActivity extends Activity
 			for (int i = 0; i < entryValues.length; i++) {
 			}
 
-			editText1 = (EditText) findViewById(R.id.editText1);
+			editText1 = findViewById(R.id.editText1);
 			
-			((Button) findViewById(R.id.button1)).setOnClickListener(new Button.OnClickListener(){
+			findViewById(R.id.button1).setOnClickListener(new Button.OnClickListener(){
 				public void onClick(View view)
 				{ 
 					send("5");
 				}
 			});
 			
-			((Button) findViewById(R.id.button2)).setOnClickListener(new Button.OnClickListener(){
+			findViewById(R.id.button2).setOnClickListener(new Button.OnClickListener(){
 				public void onClick(View view)
 				{
 					send("4");	
 				}
 			});
 			
-			((Button) findViewById(R.id.button4)).setOnClickListener(new Button.OnClickListener(){
+			findViewById(R.id.button4).setOnClickListener(new Button.OnClickListener(){
 				public void onClick(View view)
 				{ 
 					// A new RS232 is built on each click; only onSuccess is overridden, so
@@ -66,7 +66,7 @@ public class MainActivity extends Activity
 				}
 			});
 			
-			((Button) findViewById(R.id.button3)).setOnClickListener(new Button.OnClickListener(){
+			findViewById(R.id.button3).setOnClickListener(new Button.OnClickListener(){
 				public void onClick(View view)
 				{ 
 					// Sends to ttyS4 and then ttyS5. The sleeps run on the UI thread, so each

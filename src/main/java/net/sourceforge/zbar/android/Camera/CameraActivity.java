@@ -99,7 +99,7 @@ public class CameraActivity extends Activity {
 
 	    
 	    mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
-	    preview = (FrameLayout)findViewById(R.id.cameraPreview);
+	    preview = findViewById(R.id.cameraPreview);
 	    
 	    //get screen info
 	    DisplayMetrics dm = new DisplayMetrics();
@@ -116,8 +116,8 @@ public class CameraActivity extends Activity {
 	    
 	    preview.addView(mPreview);
 	    
-	    scanText = (TextView)findViewById(R.id.scanText);
-	    scanNum = (TextView)findViewById(R.id.scanNum);
+	    scanText = findViewById(R.id.scanText);
+	    scanNum = findViewById(R.id.scanNum);
 
     }
 
