@@ -38,12 +38,12 @@ public class ImageScanner {
 	private final Set<BarcodeFormat> enabled = EnumSet.copyOf(FORMATS.values());
 	private SymbolSet results = new SymbolSet();
 
-	/** Symbol 0 means every symbology. */
+	/** Symbol.NONE means every symbology. */
 	public void setConfig(int symbol, int config, int value) {
 		if (config != Config.ENABLE) {
 			return;
 		}
-		Collection<BarcodeFormat> formats = symbol == 0 ? FORMATS.values() : Collections.singleton(FORMATS.get(symbol));
+		Collection<BarcodeFormat> formats = symbol == Symbol.NONE ? FORMATS.values() : Collections.singleton(FORMATS.get(symbol));
 		if (value == 0) {
 			enabled.removeAll(formats);
 		} else {
