@@ -34,9 +34,9 @@ public class Host {
 		return app.getResult(callbackId);
 	}
 
-	/** A network printer on this machine. */
-	public static ServerSocket printer() throws IOException {
-		ServerSocket printer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+	/** A network printer on this machine, on the given port; 0 takes any free one. */
+	public static ServerSocket printer(int port) throws IOException {
+		ServerSocket printer = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
 		printer.setSoTimeout(10000);
 		return printer;
 	}

@@ -15,7 +15,6 @@ import com.landavo.library.beep;
 import com.renvovia.plugins.bcc.printer;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,7 +75,7 @@ public class MainActivityTest {
 	@Test
 	public void sendPrinterSendsIcsAndHexDataLineByLine() throws Exception {
 		MainActivity app = Host.start();
-		ServerSocket printer = Host.printer();
+		ServerSocket printer = Host.printer(0);
 		String job = "[{\"ip\":\"127.0.0.1\",\"port\":\"" + printer.getLocalPort() + "\",\"data\":\"%s\",\"ICS\":\"%s\"}]";
 
 		app.exec("BCC", "sendPrinter", "print1", String.format(job, "0041004200E9000A0043", "#INIT"));
@@ -86,8 +85,7 @@ public class MainActivityTest {
 		printer.close();
 
 		// The next job reuses BCC's printer; a blank port is 9100.
-		ServerSocket standard = new ServerSocket(9100, 5, InetAddress.getByName("127.0.0.1"));
-		standard.setSoTimeout(10000);
+		ServerSocket standard = Host.printer(9100);
 		app.exec("BCC", "sendPrinter", "print2", "[{\"ip\":\"127.0.0.1\",\"port\":\"\",\"data\":\"0031\"}]");
 		assertEquals("1\r\n", Host.received(standard, "ISO-8859-1"));
 		assertEquals(Status.OK, Host.await(app, "print2").getStatus());
@@ -97,7 +95,7 @@ public class MainActivityTest {
 	@Test
 	public void sendPrinterErrors() throws Exception {
 		MainActivity app = Host.start();
-		ServerSocket closed = Host.printer();
+		ServerSocket closed = Host.printer(0);
 		closed.close();
 
 		// One call at a time: BCC keeps the last callback id in one field.

@@ -75,7 +75,7 @@ public class LibraryTest {
 
 	@Test
 	public void tcpPrintSendsIcsDrawerAndData() throws Exception {
-		ServerSocket socket = Host.printer();
+		ServerSocket socket = Host.printer(0);
 		int port = socket.getLocalPort();
 		printer tcp = new printer(caller);
 
@@ -95,7 +95,7 @@ public class LibraryTest {
 
 	@Test
 	public void tcpTextFollowsTheLocaleUntilA2D() throws Exception {
-		ServerSocket socket = Host.printer();
+		ServerSocket socket = Host.printer(0);
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.TAIWAN);
 		printer tcp = new printer(caller);
@@ -113,7 +113,7 @@ public class LibraryTest {
 
 	@Test
 	public void tcpPrintWithNobodyListeningIsAnError() throws Exception {
-		ServerSocket closed = Host.printer();
+		ServerSocket closed = Host.printer(0);
 		closed.close();
 
 		new printer(caller).send("nobody", "127.0.0.1", closed.getLocalPort(), "Total: 42", "", "");
