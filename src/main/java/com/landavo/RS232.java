@@ -18,6 +18,7 @@ import java.security.InvalidParameterException;
 public class RS232
 {
 	private static final String TAG = "RS232";
+	private static final String NOT_OPEN = "Serial port is not open";
 	protected SerialPort mSerialPort;
 	protected BufferedWriter writer;
 	private BufferedReader reader;
@@ -34,8 +35,8 @@ public class RS232
 	{
 		this._listener = listener;
 
-		// If opening fails, the exception is only logged and mSerialPort stays null. close()
-		// checks for that null.
+		// If opening fails, the exception is only logged and mSerialPort stays null. send and
+		// receive then report NOT_OPEN, and close() does nothing.
 		try {
 			this.mSerialPort = new SerialPort(new File(path), baudrate, 0);
 
@@ -53,6 +54,10 @@ public class RS232
 	 */
 	public void receive()
 	{
+		if (this.mSerialPort == null) {
+			this._listener.onFailure(NOT_OPEN);
+			return;
+		}
 		// The reader doubles as a started flag, so repeated calls start only one ReadThread.
 		if (this.reader == null) {
 			this.reader = this.mSerialPort.getBufferedReader();
@@ -68,6 +73,10 @@ public class RS232
 	 */
 	public void send(final String msg)
 	{
+		if (this.mSerialPort == null) {
+			this._listener.onFailure(NOT_OPEN);
+			return;
+		}
 		if (this.writer == null) {
 			this.writer = this.mSerialPort.getBufferedWriter();
 		}
@@ -76,6 +85,7 @@ public class RS232
 		{
 			this.writer.write(msg);
 			this.writer.write('\n');
+			this.writer.flush();
 			this._listener.onSuccess("OK");
 			
 		} catch (IOException e) {
@@ -128,8 +138,8 @@ public class RS232
 			// IOException, or once the reader is null.
 			while (!isInterrupted()) {
 				try {
-					if(reader != null){
-						BufferedReader in = reader;
+					BufferedReader in = reader;
+					if(in != null){
 						StringBuffer buf = new StringBuffer(); 
 						int b ;
 						while(true){

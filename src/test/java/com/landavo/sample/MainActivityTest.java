@@ -109,6 +109,12 @@ public class MainActivityTest {
 		assertArrayEquals(line4, received(ttyS4, line4.length));
 		assertArrayEquals(line5, received(ttyS5, line5.length));
 		assertEquals(0, ttyS4.available() + ttyS5.available());
+
+		// A line sent on an open port reaches the device before close().
+		RS232 port = new RS232("dev/ttyS4", 9600, new SetOnSerialPortListener());
+		port.send("4: OK");
+		assertArrayEquals("4: OK\n".getBytes(StandardCharsets.UTF_8), received(ttyS4, 6));
+		port.close();
 		ttyS4.close();
 		ttyS5.close();
 	}
@@ -144,11 +150,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void openErrorsAreLoggedAndClosePasses() {
-		new RS232("dev/ttyS9", 9600, new SetOnSerialPortListener()).close();
+	public void openErrorsAreLoggedAndReportedBySendAndReceive() {
+		RS232 failed = new RS232("dev/ttyS9", 9600, new SetOnSerialPortListener());
+		failed.send("9: ABCD");
+		failed.receive();
+		failed.close();
 		new RS232("dev/ttyS5", 9601, new SetOnSerialPortListener()).close();
 
-		assertEquals(Arrays.asList("Cannot read and write dev/ttyS9", "Unsupported baud rate 9601"), loggedLines());
+		assertEquals(Arrays.asList("Cannot read and write dev/ttyS9", "Serial port is not open", "Serial port is not open",
+				"Unsupported baud rate 9601"), loggedLines());
 	}
 
 	@Test
