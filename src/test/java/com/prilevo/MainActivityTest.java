@@ -12,12 +12,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.landavo.library.beep;
+import com.renvovia.plugins.bcc.BCC;
 import com.renvovia.plugins.bcc.printer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import net.sourceforge.zbar.android.Camera.Scanner;
@@ -90,6 +95,71 @@ public class MainActivityTest {
 		assertEquals("1\r\n", Host.received(standard, "ISO-8859-1"));
 		assertEquals(Status.OK, Host.await(app, "print2").getStatus());
 		standard.close();
+
+		// Each call's execute returns once its job's result is sent.
+		for (int i = 0; i < 500 && executing(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(executing());
+	}
+
+	/** Whether a thread is still in BCC.execute. */
+	private static boolean executing() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(BCC.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static String job(int port, String data) {
+		return "[{\"ip\":\"127.0.0.1\",\"port\":\"" + port + "\",\"data\":\"" + data + "\"}]";
+	}
+
+	@Test
+	public void sendPrinterJobsSentTogetherKeepTheirOwnPrinterDataAndCallback() throws Exception {
+		MainActivity app = Host.start();
+		ServerSocket first = Host.printer(0);
+		ServerSocket second = Host.printer(0);
+
+		app.exec("BCC", "sendPrinter", "first", job(first.getLocalPort(), "0031"));
+		app.exec("BCC", "sendPrinter", "second", job(second.getLocalPort(), "0032"));
+		assertEquals("1\r\n", Host.received(first, "ISO-8859-1"));
+		assertEquals("2\r\n", Host.received(second, "ISO-8859-1"));
+		assertEquals(Status.OK, Host.await(app, "first").getStatus());
+		assertEquals(Status.OK, Host.await(app, "second").getStatus());
+		first.close();
+		second.close();
+	}
+
+	@Test
+	public void sendPrinterConnectsAgainAfterAConnectTimesOut() throws Exception {
+		MainActivity app = Host.start();
+		ServerSocket printer = Host.printer(0);
+		// A busy printer: connections fill its queue until one times out, as the job's first one does.
+		List<Socket> queued = new ArrayList<Socket>();
+		try {
+			for (int i = 0; i < 100; i++) {
+				queued.add(new Socket());
+				queued.get(i).connect(printer.getLocalSocketAddress(), 200);
+			}
+		} catch (SocketTimeoutException e) {
+		}
+
+		app.exec("BCC", "sendPrinter", "busy", job(printer.getLocalPort(), "0041"));
+		Thread.sleep(250);
+		for (int i = 1; i < queued.size(); i++) {
+			printer.accept().close();
+		}
+		assertEquals("A\r\n", Host.received(printer, "ISO-8859-1"));
+		assertEquals(Status.OK, Host.await(app, "busy").getStatus());
+		for (Socket socket : queued) {
+			socket.close();
+		}
+		printer.close();
 	}
 
 	@Test
@@ -105,7 +175,7 @@ public class MainActivityTest {
 		assertEquals(Status.INVALID_ACTION, Host.await(app, "noObject").getStatus());
 		app.exec("BCC", "print", "unknown", "[]");
 		assertEquals(Status.INVALID_ACTION, Host.await(app, "unknown").getStatus());
-		app.exec("BCC", "sendPrinter", "nobody", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + closed.getLocalPort() + "\",\"data\":\"0041\"}]");
+		app.exec("BCC", "sendPrinter", "nobody", job(closed.getLocalPort(), "0041"));
 		assertEquals(Status.ERROR, Host.await(app, "nobody").getStatus());
 	}
 

@@ -22,7 +22,6 @@ public class BCC extends Plugin {
 	
 	private String callback; 
 	String locale = null;
-	private printer[] myPrinter = null;
 
 	public BCC() {
 		Scanner.AP_CODE = "BiPrint";
@@ -66,14 +65,11 @@ public class BCC extends Plugin {
 					result.setKeepCallback(true);
 					// The printer's Handler is created after this, so it binds to this thread's
 					// looper. Looper.prepare throws if the thread already has one. loop() blocks
-					// here while handling printer messages.
+					// here while handling printer messages, until the job's result is sent.
 					Looper.prepare();
-					// Created once and reused, so later jobs share its runPrint and connection
-					// fields.
-					if(myPrinter==null) {
-						myPrinter = new printer[] {new printer(BCC.this)}; 
-					}
-					myPrinter[0].send(callback,_ip,_port,_data,_ICS);
+					// A printer for each job, so jobs share no runPrint, connection or callback.
+					printer myPrinter = new printer(BCC.this);
+					myPrinter.send(callbackId,_ip,_port,_data,_ICS);
 					Looper.loop();
 					return result;  
 				}

@@ -183,12 +183,15 @@ public class printer {
 					} 
 
 				} catch (SocketException e) {
-					// An error callback is posted only when the second attempt fails.
-					if(iTimes==2) handler.sendMessage(handler.obtainMessage(1,e.getMessage()));
+					// The failed connection is closed, so the next attempt connects again. An error
+					// callback is posted only when the third and last attempt fails.
+					close();
+					if(iTimes==3) handler.sendMessage(handler.obtainMessage(1,e.getMessage()));
 					
 					continue;
 				}catch (IOException e) {
-					if(iTimes==2) handler.sendMessage(handler.obtainMessage(1,e.getMessage()));
+					close();
+					if(iTimes==3) handler.sendMessage(handler.obtainMessage(1,e.getMessage()));
 					
 					continue;
 				}
@@ -218,7 +221,7 @@ public class printer {
 		public void close() {
 			try {
 				if(client!=null) { //關閉 socket
-					client.shutdownOutput();
+					if(client.isConnected()) client.shutdownOutput();
 					client.close();
 					isa = null;
 					client = null;
@@ -241,7 +244,8 @@ public class printer {
 	
 	/**
 	 * Bound to the looper of the thread that built printer. what 1 means error: close, drop
-	 * runPrint, error callback. what 2 only logs. Anything else means success.
+	 * runPrint, error callback. what 2 only logs. Anything else means success. After an error
+	 * or success the looper quits.
 	 */
 	final Handler handler = new Handler() { 
 		public void handleMessage(Message msg) {   
@@ -261,6 +265,8 @@ public class printer {
 			}else {
 				ref.success(new PluginResult(PluginResult.Status.OK),callback);
 			}
+			// The job's result is sent: BCC.execute's Looper.loop() returns.
+			if(msg.what != 2) getLooper().quit();
 		}
 	};
 
