@@ -89,7 +89,7 @@ public class MainActivityTest {
 
 		printer.close();
 
-		// The next job reuses BCC's printer; a blank port is 9100.
+		// A blank port is 9100.
 		ServerSocket standard = Host.printer(9100);
 		app.exec("BCC", "sendPrinter", "print2", "[{\"ip\":\"127.0.0.1\",\"port\":\"\",\"data\":\"0031\"}]");
 		assertEquals("1\r\n", Host.received(standard, "ISO-8859-1"));
@@ -168,7 +168,6 @@ public class MainActivityTest {
 		ServerSocket closed = Host.printer(0);
 		closed.close();
 
-		// One call at a time: BCC keeps the last callback id in one field.
 		app.exec("BCC", "sendPrinter", "badPort", "[{\"ip\":\"127.0.0.1\",\"port\":\"91OO\",\"data\":\"0041\"}]");
 		assertEquals(Status.JSON_EXCEPTION, Host.await(app, "badPort").getStatus());
 		app.exec("BCC", "sendPrinter", "noObject", "[\"127.0.0.1\"]");
