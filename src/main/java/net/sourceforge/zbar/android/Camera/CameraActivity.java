@@ -163,6 +163,27 @@ public class CameraActivity extends Activity {
 		
 		releaseCamera();
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// onPause released the camera: open it again and show it in a new preview.
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			preview.removeView(mPreview);
+			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview);
+			previewing = true;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mp != null) {
+			mp.release();
+		}
+	}
 	
 	/**
 	 * Returns null when the camera cannot be opened. The exception is swallowed, so callers must

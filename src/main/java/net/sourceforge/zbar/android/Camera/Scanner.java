@@ -42,8 +42,8 @@ public class Scanner extends Plugin {
             if (action.equals("scan")) {
             	String ZERO = "";
             	String SCAN_ALWAYS = "";
-        		// With no options, both flags stay empty and the activity does a single scan.
-        		if (args.length()>0 ) {
+        		// With no options object, both flags stay empty and the activity does a single scan.
+        		if (args.optJSONObject(0) != null) {
             		JSONObject options = args.optJSONObject(0);
             		ZERO = options.optString("ZERO");
              		SCAN_ALWAYS = options.optString("SCAN_ALWAYS");

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,14 +38,15 @@ public class ScannerTest {
 
 	private MainActivity app;
 	private IntentForResult request;
+	private ActivityController<CameraActivity> controller;
 	private CameraActivity scan;
 	private Camera camera;
 
-	/** Starts the scan as the page does, up to the camera's preview on the window's surface. */
-	private void startScan(String callbackId) throws Exception {
+	/** Starts the scan as the page does, with the given arguments, up to the camera's preview on the window's surface. */
+	private void startScan(String callbackId, String args) throws Exception {
 		app = Host.start();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		app.exec("Scanner", "scan", callbackId, "[]");
+		app.exec("Scanner", "scan", callbackId, args);
 		for (int i = 0; i < 500 && request == null; i++) {
 			Thread.sleep(10);
 			request = shadowOf(app).peekNextStartedActivityForResult();
@@ -52,7 +54,13 @@ public class ScannerTest {
 		assertEquals(Scanner.REQUEST_CODE, request.requestCode);
 		assertEquals(CameraActivity.class.getName(), app.getPackageManager().resolveActivity(request.intent, 0).activityInfo.name);
 
-		scan = Robolectric.buildActivity(CameraActivity.class, new Intent(request.intent)).setup().get();
+		controller = Robolectric.buildActivity(CameraActivity.class, new Intent(request.intent)).setup();
+		scan = controller.get();
+		showPreview();
+	}
+
+	/** The window's surface is there: the camera's preview shows on it. */
+	private void showPreview() {
 		camera = ReflectionHelpers.getField(scan, "mCamera");
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(WIDTH, HEIGHT);
@@ -89,7 +97,7 @@ public class ScannerTest {
 	}
 
 	private void assertScans(BarcodeFormat format, String code) throws Exception {
-		startScan("scan");
+		startScan("scan", "[]");
 		frame(format, code);
 
 		PluginResult result = result("scan");
@@ -108,8 +116,26 @@ public class ScannerTest {
 	}
 
 	@Test
+	public void optionsThatAreNoObjectScanOnce() throws Exception {
+		startScan("plain", "[\"Y\"]");
+		frame(BarcodeFormat.EAN_13, "4006381333931");
+
+		assertEquals(Status.OK, result("plain").getStatus());
+	}
+
+	@Test
+	public void scansAgainWhenTheUserComesBack() throws Exception {
+		startScan("again", "[]");
+		controller.pause().stop().restart().start().resume();
+		showPreview();
+		frame(BarcodeFormat.QR_CODE, "PRILEVO-0042");
+
+		assertEquals(Status.OK, result("again").getStatus());
+	}
+
+	@Test
 	public void frameWithoutCodeGivesNoResult() throws Exception {
-		startScan("none");
+		startScan("none", "[]");
 		frame(null, null);
 
 		assertFalse(scan.isFinishing());
@@ -118,7 +144,7 @@ public class ScannerTest {
 
 	@Test
 	public void backPressedCancels() throws Exception {
-		startScan("back");
+		startScan("back", "[]");
 		scan.onBackPressed();
 
 		assertEquals("{\"text\":\"\",\"format\":\"\",\"cancelled\":true}", result("back").getMessage());
