@@ -89,7 +89,7 @@ public class PackageShortcut
 	    try {
 	    	pkgContext = context.createPackageContext(pkgName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 	    } catch (PackageManager.NameNotFoundException e) {
-	    	Log.i(TAG, "createPackageContext(): " + e.getStackTrace());
+	    	Log.i(TAG, "createPackageContext(): " + e.getMessage());
 	    }
 	    	
 	    	return pkgContext;

@@ -24,14 +24,18 @@ public class beep
 		try {			
 			AssetFileDescriptor afd = act.getAssets().openFd("www/beep.wav");
 			
-			// Both players read the same asset range from one descriptor.
+			// Both players read the same asset range from one descriptor. The players they replace
+			// are released.
+			myplayer1.release();
 			myplayer1 = new MediaPlayer();
 			myplayer1.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			myplayer1.prepare();
 			
+			myplayer2.release();
 			myplayer2 = new MediaPlayer();
 			myplayer2.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			myplayer2.prepare();
+			afd.close();
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

@@ -122,8 +122,8 @@ public class printer
 		this._port       = port ;
 		this._encode     = encode ;
 		
-		// Each call starts a new worker thread. That thread reads the fields above, so a later
-		// send replaces what a running job reads.
+		// Each call starts a new worker thread, whose runable takes the values above when it is
+		// made, so a later send changes nothing that a running job reads.
 		this.iTimes = 0 ;
 		this._runable = new runable() ;
 		this.thread = new Thread(this._runable);
@@ -133,12 +133,12 @@ public class printer
 	/**
 	 *	解析欲印的資料轉成byte陣列
 	 */
-	private byte[] hexData()
+	private byte[] hexData(String data)
 	{
 		List<byte[]> list = new ArrayList<byte[]>();
 		// Data is a list of tab-separated tokens. "#" followed by three digits becomes one byte;
 		// any other token is encoded text. For example, "#027\tAB" gives 27, 'A', 'B'.
-		String[] arr = this._data.split("\t");
+		String[] arr = data.split("\t");
 		
 		for(int i = 0;i < arr.length; i++){
 			if(arr[i].length() == 0){
@@ -275,7 +275,7 @@ public class printer
 				return false;
 			}
 		} else {
-			ref.error(new PluginResult(Status.ERROR, USB_PRINTER_ERROR_MESSAGE_PERMISSION), this._callback );
+			ref.error(new PluginResult(Status.ERROR, USB_LIST_EMPTY), this._callback );
 			return false;
 		}
 	}
@@ -300,9 +300,11 @@ public class printer
 			if ((connection == null) ||
 				(ud.getProductId() != ProductionID) ||
 				(ud.getVendorId() != VenderID) ||
-				(!connection.getSerial().equalsIgnoreCase(SN))
-			)
+				(!SN.equalsIgnoreCase(connection.getSerial()))
+			) {
+				if (connection != null) connection.close();
 				continue;
+			}
 
 			Log.d(TAG, "USB DEVICE FOUND!!!");
 
@@ -328,18 +330,20 @@ public class printer
 
 			final UsbDeviceConnection c = connection;
 			final UsbEndpoint e = endpoint;
+			final String callback = _callback;
+			final String encode = _encode;
 			// The transfer runs on its own thread, so this method returns at once and the callback
 			// fires from that thread. Each bulkTransfer has a 200 ms timeout.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					int bOK = -1;
-					if(_encode.equals("HEX")){
-						byte[] bData = hexData();
+					if(encode.equals("HEX")){
+						byte[] bData = hexData(data);
 						bOK = c.bulkTransfer(e, bData, bData.length, 200); //do in another thread
 					}
-					else if(_data.indexOf("~MDEL") == 0){
-						String[] s = _data.split("\n") ;
+					else if(data.indexOf("~MDEL") == 0){
+						String[] s = data.split("\n") ;
 						String label = "" ;
 
 						for(int i = 0 ; i < s.length ; i ++){
@@ -366,18 +370,19 @@ public class printer
 					else {
 						byte[] bData;
 						try {
-							bData = _data.getBytes(locale);
+							bData = data.getBytes(locale);
 							bOK = c.bulkTransfer(e, bData, bData.length, 200); //do in another thread
 						} catch (UnsupportedEncodingException e2) {
 							e2.printStackTrace();
 						}
 					}
 
+					c.close();
 					// bulkTransfer returns the byte count, or a negative value on failure.
 					if (bOK >= 0) {
-						ref.success(new PluginResult(Status.OK), _callback );
+						ref.success(new PluginResult(Status.OK), callback );
 					} else {
-						ref.error(new PluginResult(Status.ERROR, USB_PRINTER_ERROR_MESSAGE_DATA_TRAN_FAILED), _callback );
+						ref.error(new PluginResult(Status.ERROR, USB_PRINTER_ERROR_MESSAGE_DATA_TRAN_FAILED), callback );
 					}
 
 				}
@@ -424,6 +429,7 @@ public class printer
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				connection.close();
 			}
 			try {
 				json.put("USBInfos", jarray);
@@ -441,6 +447,16 @@ public class printer
 	 */
 	private class runable implements Runnable
 	{
+		// This job's values, as send set them
+		private final String _callback = printer.this._callback ;
+		private final String _data = printer.this._data ;
+		private String _ICS = printer.this._ICS ;
+		private final String _openDrawer = printer.this._openDrawer ;
+		private final String _ip = printer.this._ip ;
+		private final int _port = printer.this._port ;
+		private final String _encode = printer.this._encode ;
+		private int iTimes = 0 ;
+
         @Override
         public void run() 
         {
@@ -500,7 +516,7 @@ public class printer
 	    			if(_data.length() > 0){
 	                    
 	                    if(_encode.equals("HEX")){
-	    					byte[] b = hexData();
+	    					byte[] b = hexData(_data);
 	    					outputstream.write(b);
 	    					outputstream.flush();
 	                        
@@ -531,7 +547,7 @@ public class printer
 		        		                 } catch (InterruptedException e) {
 		        		                     e.printStackTrace();
 		        		                     
-		        		                     handler.sendMessage(handler.obtainMessage(1, e.getMessage()));
+		        		                     handler.sendMessage(handler.obtainMessage(1, _callback));
 		        		                 }
 		                    		}
 	                    		}
@@ -565,7 +581,7 @@ public class printer
 	    			} catch (InterruptedException e) {
 	       		        e.printStackTrace();
 	       		                     
-	                    handler.sendMessage(handler.obtainMessage(1, e.getMessage()));
+	                    handler.sendMessage(handler.obtainMessage(1, _callback));
 	       		}		    			
 		    			
 	    			client.shutdownOutput() ;
@@ -577,24 +593,24 @@ public class printer
 	                {
 	                    // sleep 100 ms
 	                    Thread.sleep(100) ;
-	                    // An empty message has what = 0, which the handler turns into the success
-	                    // callback.
-	                    handler.sendMessage(handler.obtainMessage());
+	                    // A message with what = 0, which the handler turns into the success callback
+	                    // of the job's callback id.
+	                    handler.sendMessage(handler.obtainMessage(0, _callback));
 	                    
 	                } catch (InterruptedException e) {
 	                    e.printStackTrace();
 	                    
-	                    handler.sendMessage(handler.obtainMessage(1, e.getMessage()));
+	                    handler.sendMessage(handler.obtainMessage(1, _callback));
 	                }	            	
 	        	
 			    } catch (SocketException e) {
-			    	if(iTimes == 2){
-			    		handler.sendMessage(handler.obtainMessage(1, e.getMessage()));
+			    	if(iTimes == 3){
+			    		handler.sendMessage(handler.obtainMessage(1, _callback));
 			    	}
 			    	
 	        	} catch (IOException e) {
-	        		if(iTimes == 2){
-		        		handler.sendMessage(handler.obtainMessage(1, e.getMessage()));	        			
+	        		if(iTimes == 3){
+		        		handler.sendMessage(handler.obtainMessage(1, _callback));	        			
 	        		}
 	        	}
         	}
@@ -603,8 +619,8 @@ public class printer
     
     /**
      * The no-argument Handler binds to the Looper of the thread constructing printer, and
-     * callbacks run there. what = 1 reports an error, 2 is ignored, and anything else reports
-     * success.
+     * callbacks run there, to the callback id that the message holds. what = 1 reports an error,
+     * 2 is ignored, and anything else reports success.
      */
     final Handler handler = new Handler()
     {
@@ -612,12 +628,12 @@ public class printer
         public void handleMessage(Message msg)
         {
             if (msg.what == 1){
-        		ref.error(new PluginResult(Status.ERROR), _callback );
+        		ref.error(new PluginResult(Status.ERROR), (String) msg.obj );
                 
             }else if(msg.what == 2){
                 
             }else{
-        		ref.success(new PluginResult(Status.OK), _callback );
+        		ref.success(new PluginResult(Status.OK), (String) msg.obj );
             }
         }
     };

@@ -52,6 +52,7 @@ public class LibraryTest {
 		caller.ctx = app;
 		ShadowUsbPrinter.received.reset();
 		ShadowUsbPrinter.failing = false;
+		ShadowUsbPrinter.serial = ShadowUsbPrinter.SERIAL;
 	}
 
 	private void assertResult(Status status, String message, String callbackId) throws Exception {
@@ -91,6 +92,22 @@ public class LibraryTest {
 		assertEquals("~MDEL\nA1\nE\n\r\nB2\nE\n\r\n", Host.received(socket, "US-ASCII"));
 		assertResult(Status.OK, "", "labels");
 		socket.close();
+	}
+
+	@Test
+	public void tcpJobsSentTogetherKeepTheirOwnPrinterDataAndCallback() throws Exception {
+		ServerSocket first = Host.printer(0);
+		ServerSocket second = Host.printer(0);
+		printer tcp = new printer(caller);
+
+		tcp.send("first", "127.0.0.1", first.getLocalPort(), "One", "", "");
+		tcp.send("second", "127.0.0.1", second.getLocalPort(), "Two", "", "");
+		assertEquals("One\r\n", Host.received(first, "US-ASCII"));
+		assertEquals("Two\r\n", Host.received(second, "US-ASCII"));
+		assertResult(Status.OK, "", "first");
+		assertResult(Status.OK, "", "second");
+		first.close();
+		second.close();
 	}
 
 	@Test
@@ -145,6 +162,11 @@ public class LibraryTest {
 
 		usb.send("serial", 1208, 514, "Z9Y8X7", "Total: 42", "", "", app);
 		assertResult(Status.ERROR, "error: can't find devices", "serial");
+
+		ShadowUsbPrinter.serial = null;
+		usb.send("noSerial", 1208, 514, "A1B2C3", "Total: 42", "", "", app);
+		assertResult(Status.ERROR, "error: can't find devices", "noSerial");
+		ShadowUsbPrinter.serial = ShadowUsbPrinter.SERIAL;
 
 		ShadowUsbPrinter.failing = true;
 		usb.send("failed", 1208, 514, "A1B2C3", "Total: 42", "", "", app);

@@ -8,17 +8,18 @@ import java.io.ByteArrayOutputStream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** A USB printer behind UsbDeviceConnection: its serial number, and the bytes it receives unless it is set to fail. */
+/** A USB printer behind UsbDeviceConnection: the serial number it reports, and the bytes it receives unless it is set to fail. */
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbPrinter {
 
 	static final String SERIAL = "A1B2C3";
+	static String serial;
 	static final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	static boolean failing = false;
 
 	@Implementation
 	protected String getSerial() {
-		return SERIAL;
+		return serial;
 	}
 
 	@Implementation
