@@ -56,7 +56,6 @@ public class printer
 	Socket client = null ;
 	
 	String locale = "" ;
-	private int iTimes = 0 ;
 	
 	Thread thread    = null ;
 	runable _runable = null ;
@@ -124,7 +123,6 @@ public class printer
 		
 		// Each call starts a new worker thread, whose runable takes the values above when it is
 		// made, so a later send changes nothing that a running job reads.
-		this.iTimes = 0 ;
 		this._runable = new runable() ;
 		this.thread = new Thread(this._runable);
 		this.thread.start();

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 
 public class BCC extends Plugin {
 	
-	private String callback; 
 	String locale = null;
 
 	public BCC() {
@@ -29,7 +28,6 @@ public class BCC extends Plugin {
 
 	@Override
 	public PluginResult execute(String action, JSONArray args, String callbackId) {
-		callback = callbackId; //此為 page port to Cordova(Android) callbackId ,回傳給 page
 		PluginResult.Status status = PluginResult.Status.OK;
 		PluginResult result = null;
 		try {
